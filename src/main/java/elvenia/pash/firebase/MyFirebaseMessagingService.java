@@ -39,6 +39,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "MyFirebaseMsgService";
 
+    /** The push token is the DeviceID that RegisterActivity sends as RegistrationID. */
+    @Override
+    public void onNewToken(String token) {
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("RegistrationID", token).commit();
+    }
+
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
@@ -156,8 +162,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 f.mkdirs();
             }
 
-            String mFileName = "/sdcard/NPAS/" + FileName;
-            String baseDir = new File("/sdcard/NPAS").getCanonicalPath();
+            String mFileName = f + File.separator + FileName;
+            String baseDir = f.getCanonicalPath();
             if (!new File(mFileName).getCanonicalPath().startsWith(baseDir + File.separator)) {
                 input.close();
                 throw new IOException("Invalid file name: " + FileName);
