@@ -10,9 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -28,8 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class HomeActivityTest {
+public class HomeActivityTest extends AppTestBase {
 
     static MessageModel message(String name, Date date, int repeat, int interval) {
         MessageModel model = new MessageModel();
@@ -63,7 +60,7 @@ public class HomeActivityTest {
         ArrayList<MessageModel> saved = new ArrayList<>();
         saved.add(message("first.mp3", first, 2, 30));
         saved.add(message("second.mp3", new Date(126, 11, 18, 14, 40), 0, 0));
-        LoginActivityTest.save("Messages", helper.MessageModelListToJson(saved));
+        save("Messages", helper.MessageModelListToJson(saved));
 
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
 

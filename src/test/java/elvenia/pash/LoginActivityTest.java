@@ -1,22 +1,14 @@
 package elvenia.pash;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.PashServer;
 
@@ -25,31 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        PashServer.start();
-    }
-
-    @Before
-    public void runTasksInPlace() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    /** The next screen the activity started, past its permission requests. */
-    static Intent nextScreen(Activity activity) {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        while (next != null && next.getComponent() == null) {
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        return next;
-    }
-
-    static void save(String key, String value) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
-    }
+public class LoginActivityTest extends AppTestBase {
 
     @Test
     public void launchWithNoLoginAsksPermissionsAndShowsTheForm() {
@@ -81,21 +49,12 @@ public class LoginActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    static LoginActivity login(String mobile) {
-        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
-        ((EditText) activity.findViewById(R.id.input_mobile)).setText(mobile);
-        LinearLayout form = (LinearLayout) activity.findViewById(R.id.input_mobile).getParent();
-        form.getChildAt(1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     @Test
     public void loginWithANumberSavesTheTokenAndOpensRegister() {
         LoginActivity activity = login("0711000001");
 
         assertEquals(RegisterActivity.class.getName(), nextScreen(activity).getComponent().getClassName());
-        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         assertEquals("0711000001", prefs.getString("Mobile", null));
         assertEquals(PashServer.tokens.get("0711000001"), prefs.getString("Token", null));
         assertTrue(prefs.getString("UserInfo", "").contains(prefs.getString("Token", null)));
