@@ -251,10 +251,11 @@ public class LoginActivity extends BaseActivity {
                 result = sb.toString();
 
                 // This is a substring test. Any body mentioning "Token" goes to OnLoginSuccess,
-                // which returns false if no Token field parses.
+                // which returns false if no Token field parses; the Message is then read as well.
                 if(result.contains("Token")){
                     success =   OnLoginSuccess(result);
-                }else {
+                }
+                if(!success) {
                     if(result.contains("Message")){
                         // A body that is not a JSON object throws here. The catch below then
                         // supplies the message.
@@ -267,6 +268,10 @@ public class LoginActivity extends BaseActivity {
                 String ss = e.getLocalizedMessage();
                 if(ss!=null) {
                     message = ss;
+                }
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
                 }
             }
 

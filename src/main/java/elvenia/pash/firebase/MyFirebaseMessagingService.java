@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -77,8 +78,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         "My Tag");
                 mWakeLock.acquire();
                 KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-                KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("TAG");
-                keyguardLock.disableKeyguard();
+                mKeyguardLock = keyguardManager.newKeyguardLock("TAG");
+                mKeyguardLock.disableKeyguard();
 
 
             }
@@ -123,6 +124,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     PowerManager pm;
     protected PowerManager.WakeLock mWakeLock;
+    KeyguardManager.KeyguardLock mKeyguardLock;
+
+    /** Lets the device sleep and lock again once the message is saved and played, or has failed. */
+    private void releaseWakeLock() {
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
+
+        mWakeLock = null;
+        if (mKeyguardLock != null) {
+            mKeyguardLock.reenableKeyguard();
+            mKeyguardLock = null;
+        }
+    }
 
     private void sendNotification(String messageBody, String title) {
         Intent intent = new Intent(this, HomeActivity.class);
@@ -191,11 +206,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 try {
                     m.setDataSource(mFileName);
                 } catch (IOException e) {
+                    m.release();
+                    throw e;
                 }
                 try {
                     m.prepare();
 
                 } catch (IOException e) {
+                    m.release();
+                    throw e;
                 }
                 m.start();
 
@@ -203,20 +222,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer) {
-                        if (mWakeLock != null && mWakeLock.isHeld()) {
-                            mWakeLock.release();
-                        }
-
-                        mWakeLock = null;
+                        releaseWakeLock();
                     }
                 });
 
 
+            } else {
+                releaseWakeLock();
             }
 
 
         } catch (Exception e) {
-            e.getLocalizedMessage();
+            Log.e(TAG, "Could not download or play " + FileName, e);
+            releaseWakeLock();
         }
     }
 

@@ -125,7 +125,7 @@ public class ModelHelper {
             int mins = date.getMinutes();
 
             String tt = hour>=12?"pm":"am";
-            hour=hour>12?hour-12:hour;
+            hour=hour>12?hour-12:(hour==0?12:hour);
 
 
             String strDate = date.getDate()>9 ? String.valueOf(date.getDate()) : "0"+date.getDate();
@@ -141,7 +141,7 @@ public class ModelHelper {
         String[] month1 = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
 
             String tt = hour>=12?"pm":"am";
-            hour=hour>12?hour-12:hour;
+            hour=hour>12?hour-12:(hour==0?12:hour);
 
 
             String strDate = date>9 ? String.valueOf(date) : "0"+date;
@@ -195,7 +195,9 @@ public class ModelHelper {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     String jsonData = jsonArray.getString(i);
                     MessageModel messageModel = getMessageModel(jsonData);
-                    MessageModels.add(messageModel);
+                    if (messageModel != null) {
+                        MessageModels.add(messageModel);
+                    }
                 }
             } catch (Exception ex) {
             }

@@ -79,6 +79,9 @@ public class CheckAppService extends Service {
             }
 
             // Reached whether or not the check threw, so each run is a single pass.
+            if (mWakeLock != null && mWakeLock.isHeld()) {
+                mWakeLock.release();
+            }
             CheckAppService.this.stopSelf();
         }
     };

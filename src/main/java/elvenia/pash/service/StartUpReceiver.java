@@ -87,10 +87,11 @@ public class StartUpReceiver extends BroadcastReceiver {
             String myUrl = mContext.getText(R.string.baseUrl) + "SwitchedOn?Time=" + modelHelper.getDateString(new Date());
 
             Boolean success = false;
+            HttpURLConnection conn = null;
             try {
                 URL url_connection = new URL(myUrl);
 
-                HttpURLConnection conn = (HttpURLConnection) url_connection.openConnection();
+                conn = (HttpURLConnection) url_connection.openConnection();
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Accept", "application/json");
                 conn.setRequestProperty("Content-type", "application/json");
@@ -123,6 +124,10 @@ public class StartUpReceiver extends BroadcastReceiver {
                 success = OnLoginSuccess(result);
             } catch (Exception e) {
                 String error = e.getLocalizedMessage();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             return success;

@@ -1,10 +1,12 @@
 package elvenia.pash.firebase;
 
+import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -17,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -35,6 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +94,29 @@ public class MyFirebaseMessagingServiceTest {
         ListAdapter adapter = list.getAdapter();
         assertEquals(2, adapter.getCount());
         assertEquals("later.mp3", ((TextView) adapter.getView(1, null, list).findViewById(R.id.titleName)).getText().toString());
+    }
+
+    @Test
+    public void withTheScreenOffTheDeviceSleepsAndLocksAgainOncePlayedScheduledOrFailed() {
+        shadowOf((PowerManager) service.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(false);
+        ShadowKeyguardManager.ShadowKeyguardLock keyguard = shadowOf(
+                ((KeyguardManager) service.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test"));
+
+        receive("\"FileName\":\"now.mp3\"");
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(keyguard.isEnabled());
+        shadowOf(players.get(0)).invokeCompletionListener();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(keyguard.isEnabled());
+
+        receive("\"FileName\":\"later.mp3\",\"MessagePlayDate\":\"18-Dec-2026 08:00 am\"");
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(keyguard.isEnabled());
+
+        source.delete();
+        receive("\"FileName\":\"lost.mp3\"");
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(keyguard.isEnabled());
     }
 
     @Test
