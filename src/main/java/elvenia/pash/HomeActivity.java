@@ -1,6 +1,5 @@
 package elvenia.pash;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -44,12 +43,11 @@ public class HomeActivity extends BaseActivity {
             Intent si=new Intent(getBaseContext(), StartUpReceiver.class);
             startService(si);
 
-            alarmManager = (AlarmManager)(((Activity) context).getSystemService( Context.ALARM_SERVICE ));
+            alarmManager = (AlarmManager) context.getSystemService( Context.ALARM_SERVICE );
             // The first trigger is "now", so one check runs at once. The WAKEUP alarm type wakes
             // the device for later checks.
             long triggerTime = SystemClock.elapsedRealtime();
             int ms = 1000;
-            int i = ms * 60;
             // Repeat the message check every 10 seconds
             int upTime = ms * 10;
             alarmManager.setRepeating( AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, upTime, pendingIntentML );
@@ -66,7 +64,7 @@ public class HomeActivity extends BaseActivity {
         String messageString = prefs.getString("Messages", "");
         messageModels = modelHelper.getMessageModels(messageString);
 
-        ListView listView = (ListView)findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
 
         final MessageAdapter messageAdapter = new MessageAdapter(HomeActivity.this, messageModels);
 

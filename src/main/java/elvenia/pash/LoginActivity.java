@@ -149,10 +149,10 @@ public class LoginActivity extends BaseActivity {
       */
      public void Login_Handset_Click(View view){
          String m_mobile;
-         EditText input_mobile = (EditText)findViewById(R.id.input_mobile);
+         EditText input_mobile = findViewById(R.id.input_mobile);
          m_mobile = input_mobile.getText().toString();
          HandsetLoginTask parentLoginTask = new HandsetLoginTask(m_mobile);
-         parentLoginTask.execute(new Void[0]);
+         parentLoginTask.execute();
      }
 
 

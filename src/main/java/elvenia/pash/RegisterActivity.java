@@ -32,7 +32,7 @@ public class RegisterActivity extends BaseActivity {
         RegisterDevice registerDevice = new RegisterDevice();
 
         // Runs on every onCreate, so recreating the activity posts the registration again.
-        registerDevice.execute(new Void[0]);
+        registerDevice.execute();
 
     }
 
@@ -136,7 +136,6 @@ public class RegisterActivity extends BaseActivity {
          * or navigation throws.
          */
         public boolean OnLoginSuccess(boolean result) {
-            boolean z = false;
             if(result){
                 try{
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -154,7 +153,7 @@ public class RegisterActivity extends BaseActivity {
                     finish();
                 }catch (Exception e)
                 {
-                    return z;
+                    return false;
                 }
             }
             return true;

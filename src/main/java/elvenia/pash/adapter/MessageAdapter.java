@@ -66,20 +66,19 @@ public class MessageAdapter extends BaseAdapter {
             vi = inflater.inflate(R.layout.list_message, null);
 
             holder = new ViewHolder();
-            holder.titleName = (TextView) vi.findViewById(R.id.titleName);
-            holder.titleDate = (TextView) vi.findViewById(R.id.titleDate);
-            holder.titleReceived = (TextView) vi.findViewById(R.id.titleReceived);
-            holder.titlePlay = (TextView) vi.findViewById(R.id.titlePlay);
-            holder.titleRepeat = (TextView) vi.findViewById(R.id.titleRepeat);
-            holder.titleInterval = (TextView) vi.findViewById(R.id.titleInterval);
+            holder.titleName = vi.findViewById(R.id.titleName);
+            holder.titleDate = vi.findViewById(R.id.titleDate);
+            holder.titleReceived = vi.findViewById(R.id.titleReceived);
+            holder.titlePlay = vi.findViewById(R.id.titlePlay);
+            holder.titleRepeat = vi.findViewById(R.id.titleRepeat);
+            holder.titleInterval = vi.findViewById(R.id.titleInterval);
             vi.setTag(holder);
         } else {
             holder = (ViewHolder) vi.getTag();
         }
 
         if (data.size() > 0) {
-            tempValues = null;
-            tempValues = (MessageModel) data.get(position);
+            tempValues = data.get(position);
             ModelHelper modelHelper = new ModelHelper();
 
 

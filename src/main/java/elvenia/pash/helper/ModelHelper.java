@@ -82,8 +82,7 @@ public class ModelHelper {
 
             final String dateFormat =  formatDate + " hh:mm aa";
             final SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
-            Calendar calendar = null;
-            calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), java.util.Locale.getDefault());
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), java.util.Locale.getDefault());
             sdf.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
             sdf.setCalendar(calendar);
             Date myDate = sdf.parse(utcTime);

@@ -39,8 +39,6 @@ public class StartUpReceiver extends BroadcastReceiver {
         PendingIntent pendingIntentML = PendingIntent.getBroadcast(context, 10, messageLoader, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
-        int hundredSeconds = 1000 * 60 ;
-
         int tenSeconds = 1000 *10;
         // The first firing is now, then every 10,000 ms of elapsed time, waking the device if
         // asleep.
@@ -49,8 +47,7 @@ public class StartUpReceiver extends BroadcastReceiver {
                 tenSeconds,
                 pendingIntentML);
 
-        SwitchedOnReceiverTask SwitchedOnReceiverTask1 = new SwitchedOnReceiverTask();
-        SwitchedOnReceiverTask1.execute();
+        new SwitchedOnReceiverTask().execute();
     }
 
 
@@ -123,7 +120,6 @@ public class StartUpReceiver extends BroadcastReceiver {
                 String result = sb.toString();
                 success = OnLoginSuccess(result);
             } catch (Exception e) {
-                String error = e.getLocalizedMessage();
             } finally {
                 if (conn != null) {
                     conn.disconnect();
