@@ -71,7 +71,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            pm = (PowerManager) getSystemService(this.POWER_SERVICE);
+            pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             mWakeLock = null;
             if (!pm.isScreenOn()) {
                 mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,

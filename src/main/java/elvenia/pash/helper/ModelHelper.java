@@ -34,7 +34,7 @@ public class ModelHelper {
 
     public static Date StringToDate(String dateString, String sformat) {
         SimpleDateFormat format = new SimpleDateFormat(sformat);
-        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = null;
         try {
             date = format.parse(dateString);
@@ -82,8 +82,8 @@ public class ModelHelper {
 
             final String dateFormat =  formatDate + " hh:mm aa";
             final SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
-            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), java.util.Locale.getDefault());
-            sdf.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault());
+            sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
             sdf.setCalendar(calendar);
             Date myDate = sdf.parse(utcTime);
             s = getDateString(myDate);

@@ -38,7 +38,7 @@ public class StartUpReceiver extends BroadcastReceiver {
         // receipt, so setRepeating replaces the earlier alarm rather than adding one.
         PendingIntent pendingIntentML = PendingIntent.getBroadcast(context, 10, messageLoader, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         int tenSeconds = 1000 *10;
         // The first firing is now, then every 10,000 ms of elapsed time, waking the device if
         // asleep.
