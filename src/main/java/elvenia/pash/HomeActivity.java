@@ -32,14 +32,14 @@ public class HomeActivity extends BaseActivity {
 
         //region Message Receiver Service
         AlarmManager alarmManager;
-        int NOTIFICATION_ID = 10;
+        int REQUEST_CODE = 10;
         PendingIntent pendingIntentML = null;
 
         try{
             Intent messageLoader = new Intent(context, CheckAppReceiver.class);
             // The same request code and Intent give back the same PendingIntent, so setRepeating
             // replaces the earlier alarm instead of adding a second one.
-            pendingIntentML = PendingIntent.getBroadcast( context, NOTIFICATION_ID, messageLoader, PendingIntent.FLAG_UPDATE_CURRENT );
+            pendingIntentML = PendingIntent.getBroadcast( context, REQUEST_CODE, messageLoader, PendingIntent.FLAG_UPDATE_CURRENT );
             Intent si=new Intent(getBaseContext(), StartUpReceiver.class);
             startService(si);
 

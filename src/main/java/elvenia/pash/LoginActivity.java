@@ -48,49 +48,49 @@ public class LoginActivity extends BaseActivity {
 
         // Every permission request below uses request code 1, and they are issued one after
         // another without waiting for a result.
-        int permission1 = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE);
+        int phoneStatePermission = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE);
 
-        if (permission1 != PackageManager.PERMISSION_GRANTED) {
-            String[] PERMISSIONS_STORAGE = {android.Manifest.permission.READ_PHONE_STATE};
+        if (phoneStatePermission != PackageManager.PERMISSION_GRANTED) {
+            String[] PERMISSIONS = {android.Manifest.permission.READ_PHONE_STATE};
             int REQUEST_READ_PHONE_STATE = 1;
-            ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, REQUEST_READ_PHONE_STATE);
+            ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_READ_PHONE_STATE);
         }
 
-        int readPermission1 = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        int writePermission1 = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readPermission = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writePermission = ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 
-        if (readPermission1 != PackageManager.PERMISSION_GRANTED ||writePermission1 != PackageManager.PERMISSION_GRANTED) {
+        if (readPermission != PackageManager.PERMISSION_GRANTED ||writePermission != PackageManager.PERMISSION_GRANTED) {
             String[] PERMISSIONS_STORAGE = {android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
             int REQUEST_EXTERNAL_STORAGE = 1;
             ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
         }
 
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.DISABLE_KEYGUARD) != PackageManager.PERMISSION_GRANTED) {
-            String[] PERMISSIONS_STORAGE = {android.Manifest.permission.DISABLE_KEYGUARD};
-            int REQUEST_DISABLE_KEYGUARDE = 1;
-            ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, REQUEST_DISABLE_KEYGUARDE);
+            String[] PERMISSIONS = {android.Manifest.permission.DISABLE_KEYGUARD};
+            int REQUEST_DISABLE_KEYGUARD = 1;
+            ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_DISABLE_KEYGUARD);
         }
 
 
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WAKE_LOCK) != PackageManager.PERMISSION_GRANTED) {
-            String[] PERMISSIONS_STORAGE = {android.Manifest.permission.WAKE_LOCK};
-            int REQUESTNo = 1;
-            ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, REQUESTNo);
+            String[] PERMISSIONS = {android.Manifest.permission.WAKE_LOCK};
+            int REQUEST_WAKE_LOCK = 1;
+            ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_WAKE_LOCK);
         }
 
 
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.RECEIVE_BOOT_COMPLETED) != PackageManager.PERMISSION_GRANTED) {
-            String[] PERMISSIONS_STORAGE = {android.Manifest.permission.RECEIVE_BOOT_COMPLETED};
-            int REQUESTNo = 1;
-            ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, REQUESTNo);
+            String[] PERMISSIONS = {android.Manifest.permission.RECEIVE_BOOT_COMPLETED};
+            int REQUEST_RECEIVE_BOOT_COMPLETED = 1;
+            ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_RECEIVE_BOOT_COMPLETED);
         }
 
 
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BATTERY_STATS) != PackageManager.PERMISSION_GRANTED) {
-            String[] PERMISSIONS_STORAGE = {android.Manifest.permission.BATTERY_STATS};
-            int REQUESTNo = 1;
-            ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, REQUESTNo);
+            String[] PERMISSIONS = {android.Manifest.permission.BATTERY_STATS};
+            int REQUEST_BATTERY_STATS = 1;
+            ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_BATTERY_STATS);
         }
 
 
@@ -151,8 +151,8 @@ public class LoginActivity extends BaseActivity {
          String m_mobile;
          EditText input_mobile = findViewById(R.id.input_mobile);
          m_mobile = input_mobile.getText().toString();
-         HandsetLoginTask parentLoginTask = new HandsetLoginTask(m_mobile);
-         parentLoginTask.execute();
+         HandsetLoginTask handsetLoginTask = new HandsetLoginTask(m_mobile);
+         handsetLoginTask.execute();
      }
 
 
@@ -265,9 +265,9 @@ public class LoginActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 // getLocalizedMessage can be null. In that case the previous message is kept.
-                String ss = e.getLocalizedMessage();
-                if(ss!=null) {
-                    message = ss;
+                String error = e.getLocalizedMessage();
+                if(error!=null) {
+                    message = error;
                 }
             } finally {
                 if (conn != null) {

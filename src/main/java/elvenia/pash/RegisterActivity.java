@@ -116,10 +116,10 @@ public class RegisterActivity extends BaseActivity {
                         success = OnLoginSuccess(true);
                     }
                 }
-            }catch (Exception ignored){
+            }catch (Exception e){
                 // Toast needs the UI thread, so the message is captured in a final local for the
                 // Runnable.
-                final String s = ignored.getMessage();
+                final String s = e.getMessage();
                 // Toasts must be shown from the UI thread
                 runOnUiThread(new Runnable() {
                     @Override

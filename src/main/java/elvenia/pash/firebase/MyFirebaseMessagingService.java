@@ -163,10 +163,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             URL url = new URL(FilePath);
 
-            URLConnection conection = url.openConnection();
-            conection.connect();
+            URLConnection connection = url.openConnection();
+            connection.connect();
             // getting file length
-            conection.getContentLength();
+            connection.getContentLength();
 
             // input stream to read file - with 1k buffer
             InputStream input = new BufferedInputStream(url.openStream(), 1024);

@@ -68,7 +68,7 @@ public class StartUpReceiver extends BroadcastReceiver {
             return postData();
         }
 
-        protected void onPostExecute(final Boolean para) {
+        protected void onPostExecute(final Boolean success) {
 
         }
         @Override
